@@ -4,8 +4,7 @@
  * a bad one, and only then fills a new byte array. Integers are written as 16 bits with the low
  * byte first, while text and barcode data end with a single zero byte. Nothing is sent from here:
  * the caller joins the arrays and writes them to the printer in whatever order it chooses. The
- * page-mode methods near the end return empty arrays, so adding their output to a stream adds no
- * bytes.
+ * page-mode methods near the end build the same bytes as their PrinterCommands twins.
  */
 package com.renvirel.printerSDK;
 
@@ -1016,27 +1015,26 @@ public class JPLCommands {
     }
 
     /**
-     * 选择页模式（指定移动单位和区域），不支持，返回空指令
+     * 选择页模式（指定移动单位和区域），同 PrinterCommands.selectPageModeEx
      */
     public static byte[] selectPageModeEx(int nHorizontalMovementUnit, int nVerticalMovementUnit, int x, int y,
                                           int width, int height) {
-        // Every argument is ignored, and a new zero-length array is returned on each call.
-        return new byte[0];
+        return PrinterCommands.selectPageModeEx(nHorizontalMovementUnit, nVerticalMovementUnit, x, y, width, height);
     }
 
     /**
-     * 选择页模式（指定区域），不支持，返回空指令
+     * 选择页模式（指定区域，移动单位 200），同 PrinterCommands.selectPageModeEx
      */
     public static byte[] selectPageModeEx(int x, int y, int width, int height) {
-        return new byte[0];
+        return PrinterCommands.selectPageModeEx(x, y, width, height);
     }
 
     /**
-     * 选择页模式，不支持，返回空指令
+     * 选择页模式，全页面：x=0, y=0, 宽 576, 高 1200
      */
     public static byte[] selectPageModeEx() {
-        // Like the other selectPageModeEx overloads, this returns an empty array.
-        return new byte[0];
+        // The same full-page area as PageModeManager.selectPageModeEx(handle).
+        return PrinterCommands.selectPageModeEx(0, 0, 576, 1200);
     }
 
     /**
@@ -1049,107 +1047,101 @@ public class JPLCommands {
 
 
     /**
-     * 清除页模式下的打印区域，不支持，返回空指令
+     * 清除页模式下的打印区域 (CAN)
      */
     public static byte[] pageClearPage() {
-        // Returns an empty array, so joining it into a command stream changes nothing.
-        return new byte[0];
+        return PrinterCommands.cancelPrintDataInPageMode();
     }
 
     /**
-     * 设置移动单位，不支持，返回空指令
+     * 设置移动单位 (GS P)
      */
     public static byte[] setMovementUnits(int horizontal, int vertical) {
-        // The arguments are ignored and no bytes are produced.
-        return new byte[0];
+        return PrinterCommands.setMovementUnits(horizontal, vertical);
     }
 
     /**
-     * 在页模式下设置打印区域，不支持，返回空指令
+     * 在页模式下设置打印区域 (ESC W)
      */
     public static byte[] pageSetPageArea(int x, int y, int width, int height) {
-        return new byte[0];
+        return PrinterCommands.setPrintAreaInPageMode(x, y, width, height);
     }
 
     /**
-     * 在页模式下设置打印方向，不支持，返回空指令
+     * 在页模式下设置打印方向 (ESC T)
      */
     public static byte[] pageSetPageDrawDirection(int direction) {
-        return new byte[0];
+        return PrinterCommands.setPrintAreaDirection(direction);
     }
 
     /**
-     * 在页模式下绘制矩形，不支持，返回空指令
+     * 在页模式下绘制矩形（0 空心或 1 实心）
      */
     public static byte[] pageDrawRectangle(int mode, int x, int y, int width, int height) {
-        // None of the parameters is used, and the result is always empty.
-        return new byte[0];
+        return PrinterCommands.drawRectangleInPageMode(mode, x, y, width, height);
     }
 
     /**
-     * 在页模式下绘制文本字符串，不支持，返回空指令
+     * 在页模式下绘制文本字符串 (ISO-8859-1)
      */
     public static byte[] pageDrawText(int x, int y, String text) {
-        // Unlike drawText, this neither checks nor encodes the text; the result is empty whatever
-        // is passed.
-        return new byte[0];
+        return PrinterCommands.pageDrawText(x, y, text);
     }
 
     /**
-     * 在页模式下绘制UTF8字符串，不支持，返回空指令
+     * 在页模式下绘制UTF8字符串
      */
     public static byte[] pageDrawTextUTF8(int x, int y, String text) {
-        return new byte[0];
+        return PrinterCommands.pageDrawTextUTF8(x, y, text);
     }
 
     /**
-     * 在页模式下绘制GBK字符串，不支持，返回空指令
+     * 在页模式下绘制GBK字符串
      */
     public static byte[] pageDrawTextGBK(int x, int y, String text) {
-        return new byte[0];
+        return PrinterCommands.pageDrawTextGBK(x, y, text);
     }
 
     /**
-     * 在页模式下绘制Big5字符串，不支持，返回空指令
+     * 在页模式下绘制Big5字符串
      */
     public static byte[] pageDrawTextInBIG5(int x, int y, String text) {
-        return new byte[0];
+        return PrinterCommands.pageDrawTextInBIG5(x, y, text);
     }
 
     /**
-     * 在页模式下绘制ShiftJIS字符串，不支持，返回空指令
+     * 在页模式下绘制ShiftJIS字符串
      */
     public static byte[] pageDrawTextInShiftJIS(int x, int y, String text) {
-        return new byte[0];
+        return PrinterCommands.pageDrawTextInShiftJIS(x, y, text);
     }
 
     /**
-     * 在页模式下绘制EucKr字符串，不支持，返回空指令
+     * 在页模式下绘制EucKr字符串
      */
     public static byte[] pageDrawTextInEUCKR(int x, int y, String text) {
-        return new byte[0];
+        return PrinterCommands.pageDrawTextInEUCKR(x, y, text);
     }
 
     /**
-     * 在页模式下绘制条形码，不支持，返回空指令
+     * 在页模式下绘制条形码
      */
     public static byte[] pageDrawBarcode(int x, int y, int type, String content) {
-        return new byte[0];
+        return PrinterCommands.drawBarcodeInPageMode(x, y, type, content);
     }
 
     /**
-     * 在页模式下绘制二维码，不支持，返回空指令
+     * 在页模式下绘制二维码
      */
     public static byte[] pageDrawQRCode(int x, int y, int version, int errorLevel, String content) {
-        // The QR arguments are ignored; drawQRCode is the builder that produces bytes.
-        return new byte[0];
+        // version goes in as the module size, as in PageModeManager.pageDrawQRCode.
+        return PrinterCommands.drawQRCodeInPageMode(x, y, version, errorLevel, content);
     }
 
     /**
-     * 在页模式下绘制光栅图像，不支持，返回空指令
+     * 在页模式下绘制光栅图像
      */
     public static byte[] pageDrawRasterImage(int x, int y, int width, int height, byte[] imageData) {
-        // imageData is not read, and the result is always a zero-length array.
-        return new byte[0];
+        return PrinterCommands.pageDrawRasterImage(x, y, width, height, imageData);
     }
 }
