@@ -645,10 +645,10 @@ public class JPLCommands {
         if (y < 0) {
             throw new IllegalArgumentException("y坐标不能为负数: " + y);
         }
-        // Columns must be 1..30, error correction level 0..8, unit width 1..3 and rotation 0..3.
-        // lineToWidthRatio has no check.
-        if (dataColumns < 1 || dataColumns > 30) {
-            throw new IllegalArgumentException("列数超出范围[1,30]: " + dataColumns);
+        // Columns must be 0..30 (0 is the default that LabelModeManager sends), error correction
+        // level 0..8, unit width 1..3 and rotation 0..3. lineToWidthRatio has no check.
+        if (dataColumns < 0 || dataColumns > 30) {
+            throw new IllegalArgumentException("列数超出范围[0,30]: " + dataColumns);
         }
         if (errorCorrectionLevel < 0 || errorCorrectionLevel > 8) {
             throw new IllegalArgumentException("纠错等级超出范围[0,8]: " + errorCorrectionLevel);

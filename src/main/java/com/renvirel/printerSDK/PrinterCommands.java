@@ -1049,8 +1049,8 @@ public class PrinterCommands {
         byte l2H = (byte) ((qr2Len >> 8) & 0xFF);
         byte l2L = (byte) (qr2Len & 0xFF);
 
-        int totalLen = 9 + qr1Len + 9 + qr2Len;
-        byte[] cmd = new byte[3 + totalLen];
+        int totalLen = 6 + qr1Len + 6 + qr2Len;
+        byte[] cmd = new byte[4 + totalLen];
         int idx = 0;
         // Each group is six header bytes (position, length, ecc, version) followed by its data,
         // and the two groups are written back to back.

@@ -4,23 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.renvirel.printerSDK.communication.PrinterConnection;
 import com.renvirel.printerSDK.utils.ImageUtils;
 import com.renvirel.printerSDK.utils.JbigNative;
 import com.renvirel.printerSDK.utils.RasterImageCompressor;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
 /** J14: JBIG stripes through JbigNative and the native jbig_encoder library. */
-@RunWith(RobolectricTestRunner.class)
-public class JbigCompressionTest {
+public class JbigCompressionTest extends LinkTestBase {
 
     /** Rows of a mostly white raster with a black bar every 50 rows. */
     static byte[][] mostlyWhite(int width, int height) {
@@ -96,7 +92,7 @@ public class JbigCompressionTest {
     @Test
     public void jbigImageReachesThePrinterAsStripes() throws Exception {
         int[] pixels = new int[64 * 300];
-        java.util.Arrays.fill(pixels, 0xFFFFFFFF);
+        Arrays.fill(pixels, 0xFFFFFFFF);
         for (int x = 0; x < 32; x++) {
             pixels[100 * 64 + x] = 0xFF000000;
         }
@@ -104,13 +100,8 @@ public class JbigCompressionTest {
                 PrinterConstants.RASTER_COMPRESSION_JBIG);
         assertEquals(List.of(255, 45), stripeHeights(expected, 64));
 
-        CommunicationManager manager = CommunicationManager.getInstance(RuntimeEnvironment.getApplication());
-        try (LoopbackPrinter printer = new LoopbackPrinter()) {
-            PrinterConnection link = manager.connectNetworkPrinter("127.0.0.1", printer.port());
-            assertTrue(PosPrinterManager.printRasterImageFromPixels(link, pixels, 64, 300, 64, 300,
-                    PrinterConstants.RASTER_COMPRESSION_JBIG));
-            assertArrayEquals(expected, printer.take(expected.length));
-            manager.disconnectPrinter(link);
-        }
+        assertTrue(PosPrinterManager.printRasterImageFromPixels(link, pixels, 64, 300, 64, 300,
+                PrinterConstants.RASTER_COMPRESSION_JBIG));
+        expect(expected);
     }
 }

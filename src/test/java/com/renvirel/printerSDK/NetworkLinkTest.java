@@ -9,12 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.renvirel.printerSDK.communication.PrinterConnection;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -24,24 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** J1 network link, J2 async connect and J7 link control and status. */
-@RunWith(RobolectricTestRunner.class)
-public class NetworkLinkTest {
-    private CommunicationManager manager;
-    private LoopbackPrinter printer;
-    private PrinterConnection link;
-
-    @Before
-    public void setUp() throws Exception {
-        manager = CommunicationManager.getInstance(RuntimeEnvironment.getApplication());
-        printer = new LoopbackPrinter();
-        link = manager.connectNetworkPrinter("127.0.0.1", printer.port());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        manager.disconnectPrinter(link);
-        printer.close();
-    }
+public class NetworkLinkTest extends LinkTestBase {
 
     private static int closedPort() throws Exception {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -64,7 +42,7 @@ public class NetworkLinkTest {
         link.clearInput();
         assertNull(link.read(200));
 
-        manager.disconnectPrinter(link);
+        comm.disconnectPrinter(link);
         assertFalse(link.isConnected());
         assertFalse(link.write(new byte[]{1}));
         assertNull(link.read(100));
@@ -72,12 +50,12 @@ public class NetworkLinkTest {
 
     @Test
     public void connectRefusesBadInputAndReportsRefusedPort() throws Exception {
-        assertNull(manager.connectNetworkPrinter("  ", 9100));
-        assertNull(manager.connectNetworkPrinter(null, 9100));
-        assertNull(manager.connectNetworkPrinter("127.0.0.1", 0));
-        assertNull(manager.connectNetworkPrinter("127.0.0.1", 70000));
+        assertNull(comm.connectNetworkPrinter("  ", 9100));
+        assertNull(comm.connectNetworkPrinter(null, 9100));
+        assertNull(comm.connectNetworkPrinter("127.0.0.1", 0));
+        assertNull(comm.connectNetworkPrinter("127.0.0.1", 70000));
 
-        PrinterConnection refused = manager.connectNetworkPrinter("127.0.0.1", closedPort());
+        PrinterConnection refused = comm.connectNetworkPrinter("127.0.0.1", closedPort());
         assertNotNull(refused);
         assertFalse(refused.isConnected());
         assertFalse(refused.write(new byte[]{1}));
@@ -110,7 +88,7 @@ public class NetworkLinkTest {
     public void asyncConnectReportsSuccessAndFailures() throws Exception {
         try (LoopbackPrinter second = new LoopbackPrinter()) {
             Outcome ok = new Outcome();
-            manager.connectNetworkPrinterAsync("127.0.0.1", second.port(), ok);
+            comm.connectNetworkPrinterAsync("127.0.0.1", second.port(), ok);
             PrinterConnection live = ok.await().connection.get();
             assertNull(ok.error.get());
             assertTrue(live.isConnected());
@@ -120,24 +98,24 @@ public class NetworkLinkTest {
         }
 
         Outcome blank = new Outcome();
-        manager.connectNetworkPrinterAsync("", 9100, blank);
+        comm.connectNetworkPrinterAsync("", 9100, blank);
         assertEquals(0, blank.done.getCount());
         assertNotNull(blank.error.get());
 
         Outcome badPort = new Outcome();
-        manager.connectNetworkPrinterAsync("127.0.0.1", 65536, badPort);
+        comm.connectNetworkPrinterAsync("127.0.0.1", 65536, badPort);
         assertNotNull(badPort.await().error.get());
 
         Outcome refused = new Outcome();
-        manager.connectNetworkPrinterAsync("127.0.0.1", closedPort(), refused);
+        comm.connectNetworkPrinterAsync("127.0.0.1", closedPort(), refused);
         assertNull(refused.await().connection.get());
         assertNotNull(refused.error.get());
     }
 
     @Test
     public void clearAndCancelSendCan() throws Exception {
-        assertTrue(manager.clearPrinterBuffer(link));
-        assertTrue(manager.cancelPrint(link));
+        assertTrue(comm.clearPrinterBuffer(link));
+        assertTrue(comm.cancelPrint(link));
         assertArrayEquals(new byte[]{0x18, 0x18}, printer.take(2));
     }
 
@@ -146,33 +124,33 @@ public class NetworkLinkTest {
         printer.send((byte) 0xAA);
         Thread.sleep(300);
         CompletableFuture<byte[]> request = printer.answer(3, (byte) 0x12);
-        assertArrayEquals(new byte[]{0x12}, manager.queryRTStatus(link, 9, 3000));
+        assertArrayEquals(new byte[]{0x12}, comm.queryRTStatus(link, 9, 3000));
         assertArrayEquals(new byte[]{0x10, 0x04, 0x04}, request.get());
 
         request = printer.answer(3, (byte) 0x16);
-        assertArrayEquals(new byte[]{0x16}, manager.queryRTStatus(link, 0, 3000));
+        assertArrayEquals(new byte[]{0x16}, comm.queryRTStatus(link, 0, 3000));
         assertArrayEquals(new byte[]{0x10, 0x04, 0x01}, request.get());
 
-        assertNull("no reply in time", manager.queryRTStatus(link, 2, 300));
+        assertNull("no reply in time", comm.queryRTStatus(link, 2, 300));
         assertArrayEquals(new byte[]{0x10, 0x04, 0x02}, printer.take(3));
     }
 
     @Test
     public void transmitStatusSendsGsRAndReturnsReply() throws Exception {
         CompletableFuture<byte[]> request = printer.answer(3, (byte) 0x00);
-        assertArrayEquals(new byte[]{0x00}, manager.queryTransmitStatus(link, 1, 3000));
+        assertArrayEquals(new byte[]{0x00}, comm.queryTransmitStatus(link, 1, 3000));
         assertArrayEquals(new byte[]{0x1D, 0x72, 0x01}, request.get());
     }
 
     @Test
     public void controlCallsOnNullOrClosedLinkFail() {
-        manager.disconnectPrinter(link);
+        comm.disconnectPrinter(link);
         for (PrinterConnection handle : new PrinterConnection[]{null, link}) {
-            assertFalse(manager.clearPrinterBuffer(handle));
-            assertFalse(manager.cancelPrint(handle));
-            assertNull(manager.queryRTStatus(handle, 1, 100));
-            assertNull(manager.queryTransmitStatus(handle, 1, 100));
+            assertFalse(comm.clearPrinterBuffer(handle));
+            assertFalse(comm.cancelPrint(handle));
+            assertNull(comm.queryRTStatus(handle, 1, 100));
+            assertNull(comm.queryTransmitStatus(handle, 1, 100));
         }
-        manager.disconnectPrinter(null);
+        comm.disconnectPrinter(null);
     }
 }

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The SDK's example: prints a small receipt on a network printer. Robolectric plays the Android
@@ -22,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
  * mvn -B test -Dtest=ReceiptExample -Dprinter.host=127.0.0.1 -Dprinter.port=9100
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReceiptExample {
 
     private static void show(String call, Object result) {
