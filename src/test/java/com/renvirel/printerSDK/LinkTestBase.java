@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 
 /** A real network link from CommunicationManager to a LoopbackPrinter, for the printing jobs. */
@@ -32,6 +33,16 @@ public abstract class LinkTestBase {
     public void close() throws Exception {
         comm.disconnectPrinter(link);
         printer.close();
+    }
+
+    /**
+     * CommunicationManager keeps the first Context it is given for the whole process; tests that
+     * need a fresh Application or an Activity start over with this.
+     */
+    static void forgetCommunicationManager() throws ReflectiveOperationException {
+        Field instance = CommunicationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Joins byte arrays, ints (one byte each) and strings (UTF-8). */

@@ -37,7 +37,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -88,9 +87,7 @@ public class UsbTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = CommunicationManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        LinkTestBase.forgetCommunicationManager();
         PrinterUsbConnection.fromPrinter.clear();
         PrinterUsbConnection.outTransfers.clear();
         PrinterUsbConnection.received.reset();
@@ -173,9 +170,7 @@ public class UsbTest {
         assertNull(comm.connectUsbPrinter(null));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Field instance = CommunicationManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        LinkTestBase.forgetCommunicationManager();
         CommunicationManager fromActivity = CommunicationManager.getInstance(activity);
         new Thread(() -> {
             try {
