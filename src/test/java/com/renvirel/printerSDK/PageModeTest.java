@@ -26,6 +26,10 @@ public class PageModeTest extends LinkTestBase {
         assertTrue(PageModeManager.selectPageModeEx(link));
         expect(0x1D, 0x50, 200, 200, 0x1B, 0x4C, 0x1B, 0x57, 0, 0, 0, 0, 0x40, 0x02, 0xB0, 0x04,
                 0x1B, 0x54, 0x00, position(0, 0));
+        assertTrue(PageModeManager.selectPageModeEx(link, 100, 50, 8, 16, 320, 240));
+        assertTrue(PageModeManager.selectPageModeEx(link, 8, 16, 320, 240));
+        byte[] area = bytes(0x1B, 0x4C, 0x1B, 0x57, 8, 0, 16, 0, 0x40, 0x01, 0xF0, 0x00, 0x1B, 0x54, 0x00, position(0, 0));
+        expect(0x1D, 0x50, 100, 50, area, 0x1D, 0x50, 200, 200, area);
         assertTrue(PageModeManager.setMovementUnits(link, 300, -1));
         assertTrue(PageModeManager.pageSetPageArea(link, 10, 20, 300, 400));
         assertTrue(PageModeManager.pageSetPageDrawDirection(link, PrinterConstants.PAGE_DIRECTION_TOP_TO_BOTTOM));
