@@ -172,13 +172,9 @@ public class UsbTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinkTestBase.forgetCommunicationManager();
         CommunicationManager fromActivity = CommunicationManager.getInstance(activity);
-        new Thread(() -> {
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException ignored) {
-            }
+        LinkTestBase.later(() -> {
             shadowOf(usb).addOrUpdateUsbDevice(dev, true);
-        }).start();
+        });
         assertTrue(fromActivity.requestUsbPermission(dev));
         assertTrue(fromActivity.hasUsbPermission(dev));
     }
