@@ -237,23 +237,23 @@ public class PrinterCommands {
     public static byte[] printQRCode(String content, int size) {
         // GS ( k
         byte[] data = content.getBytes();
-        // Eight header bytes precede the content, which is encoded with the platform default
-        // charset. Byte 3 carries 3 plus the content length in a single byte, and byte 7 carries
-        // size unchanged.
+        // Eight header bytes (GS ( k pL pH cn fn m, the store-data form) precede the content, which
+        // is encoded with the platform default charset. pL pH carry 3 plus the content length, low
+        // byte first; size goes out as the module size before it, and the print command after it.
         byte[] command = new byte[8 + data.length];
 
         command[0] = 0x1D;  // GS
         command[1] = 0x28;  // (
         command[2] = 0x6B;  // k
-        command[3] = (byte) (3 + data.length);
-        command[4] = 0x01;
-        command[5] = 0x00;
-        command[6] = 0x31;
-        command[7] = (byte) size;  // Size
+        command[3] = (byte) ((3 + data.length) & 0xFF);
+        command[4] = (byte) ((3 + data.length) >> 8);
+        command[5] = 0x31;  // cn
+        command[6] = 0x50;  // fn=80
+        command[7] = 0x30;  // m=48
 
         System.arraycopy(data, 0, command, 8, data.length);
 
-        return command;
+        return concat(setQRCodeModuleSize(size), command, printQRCode());
     }
 
     /**

@@ -59,10 +59,12 @@ public class ImageTest extends LinkTestBase {
         int[] pixels = noise(384, 6);
         pixels[0] = Color.rgb(100, 100, 100);
         pixels[1] = Color.rgb(160, 160, 160);
+        pixels[2] = Color.TRANSPARENT;
         Bitmap bitmap = Bitmap.createBitmap(pixels, 384, 6, Bitmap.Config.ARGB_8888);
         assertTrue(PosPrinterManager.printImage(link, bitmap));
         pixels[0] = Color.BLACK;
         pixels[1] = Color.WHITE;
+        pixels[2] = Color.WHITE;
         expect(gsV0Header(48, 6), rows(pixels, 384));
         assertFalse(PosPrinterManager.printImage(link, null));
         expectNothingMore();
@@ -119,12 +121,12 @@ public class ImageTest extends LinkTestBase {
 
     @Test
     public void imageHelpersDecodeMeasureAndLoad() throws Exception {
-        int[] pixels = {Color.rgb(0, 255, 0), Color.rgb(200, 200, 200), Color.BLACK,
+        int[] pixels = {Color.rgb(0, 255, 0), Color.rgb(200, 200, 200), Color.TRANSPARENT,
                 Color.rgb(10, 20, 250), Color.WHITE, Color.rgb(130, 130, 130)};
         Bitmap bw = ImageUtils.convertToBlackAndWhite(Bitmap.createBitmap(pixels, 3, 2, Bitmap.Config.ARGB_8888));
         int[] got = new int[6];
         bw.getPixels(got, 0, 3, 0, 0, 3, 2);
-        assertArrayEquals(new int[]{Color.BLACK, Color.WHITE, Color.BLACK, Color.BLACK, Color.WHITE, Color.WHITE}, got);
+        assertArrayEquals(new int[]{Color.BLACK, Color.WHITE, Color.WHITE, Color.BLACK, Color.WHITE, Color.WHITE}, got);
         assertNull(ImageUtils.convertToBlackAndWhite(null));
 
         byte[] png = png(pixels, 3, 2);

@@ -45,18 +45,6 @@ public abstract class LinkTestBase {
         instance.set(null, null);
     }
 
-    /** Runs the action on another thread after 300 ms, while the caller waits inside the SDK. */
-    static void later(Runnable action) {
-        new Thread(() -> {
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                return;
-            }
-            action.run();
-        }).start();
-    }
-
     /** Joins byte arrays, ints (one byte each) and strings (UTF-8). */
     protected static byte[] bytes(Object... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -37,7 +37,9 @@ public class SerialLinkTest {
     public void setUp() throws Exception {
         manager = CommunicationManager.getInstance(RuntimeEnvironment.getApplication());
         dir = Files.createTempDirectory("tty").toFile();
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir + "/sdk", "pty,raw,echo=0,link=" + dir + "/printer")
+        // The SDK's end keeps a terminal's defaults (echo, line editing, newline mapping) for the
+        // SDK to set.
+        socat = new ProcessBuilder("socat", "pty,link=" + dir + "/sdk", "pty,raw,echo=0,link=" + dir + "/printer")
                 .redirectErrorStream(true).start();
         long deadline = System.currentTimeMillis() + 5000;
         while (!(new File(dir, "sdk").exists() && new File(dir, "printer").exists())) {
@@ -56,8 +58,10 @@ public class SerialLinkTest {
 
     @Test
     public void serialLinkCarriesBytesBothWays() throws Exception {
-        PrinterConnection link = manager.connectSerialPrinter(dir + "/sdk", 9600);
+        PrinterConnection link = manager.connectSerialPrinter(dir + "/sdk", 19200);
         assertTrue(link.isConnected());
+        Process speed = new ProcessBuilder("stty", "-F", dir + "/sdk", "speed").start();
+        assertEquals("19200", new String(speed.getInputStream().readAllBytes()).trim());
         try (FileInputStream printerIn = new FileInputStream(dir + "/printer");
              FileOutputStream printerOut = new FileOutputStream(dir + "/printer")) {
             assertTrue(PosPrinterManager.printText(link, "serial"));

@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -172,11 +176,41 @@ public class UsbTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinkTestBase.forgetCommunicationManager();
         CommunicationManager fromActivity = CommunicationManager.getInstance(activity);
-        LinkTestBase.later(() -> {
-            shadowOf(usb).addOrUpdateUsbDevice(dev, true);
-        });
-        assertTrue(fromActivity.requestUsbPermission(dev));
+        FutureTask<Boolean> request = new FutureTask<>(() -> fromActivity.requestUsbPermission(dev));
+        new Thread(request).start();
+        // The poll sees the grant only after the SDK's receiver has ended the request.
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shadowOf(usb).addOrUpdateUsbDevice(dev, true);
+            }
+        }, new IntentFilter("com.renvirel.printerSDK.USB_PERMISSION"), Context.RECEIVER_NOT_EXPORTED);
+        Thread.sleep(300);
+        systemAnswers(dev, true);
+        assertTrue(request.get(6, TimeUnit.SECONDS));
         assertTrue(fromActivity.hasUsbPermission(dev));
+    }
+
+    @Test
+    public void fromTheMainThreadPermissionIsAskedWithoutWaiting() throws Exception {
+        UsbDevice dev = printerClass("/dev/bus/usb/001/007", 6, 6);
+        shadowOf(usb).addOrUpdateUsbDevice(dev, false);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunicationManager comm = CommunicationManager.getInstance(activity);
+        long start = System.currentTimeMillis();
+        assertFalse(comm.requestUsbPermission(dev));
+        assertTrue(System.currentTimeMillis() - start < 1000);
+    }
+
+    /** Sends the permission result the way the system does: through the app's PendingIntent. */
+    private void systemAnswers(UsbDevice device, boolean granted) throws Exception {
+        PendingIntent pending = PendingIntent.getBroadcast(app, 0,
+                new Intent("com.renvirel.printerSDK.USB_PERMISSION").setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertNotNull("an explicit, mutable permission PendingIntent", pending);
+        pending.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static final class Heard implements UsbDeviceManager.UsbDeviceListener {
@@ -203,17 +237,13 @@ public class UsbTest {
         }
     }
 
-    private void broadcast(String action, UsbDevice device, Boolean granted) {
-        Intent intent = new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device);
-        if (granted != null) {
-            intent.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
-        }
-        app.sendBroadcast(intent);
+    private void broadcast(String action, UsbDevice device) {
+        app.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void deviceWatchListsSupportedIdsAndTellsListeners() {
+    public void deviceWatchListsSupportedIdsAndTellsListeners() throws Exception {
         UsbDevice listed = printerClass("/dev/bus/usb/002/001", 0x0fe6, 0x811e);
         UsbDevice alsoListed = printerClass("/dev/bus/usb/002/002", 0x4b43, 0x3538);
         UsbDevice unlisted = printerClass("/dev/bus/usb/002/003", 0x1234, 0x5678);
@@ -226,17 +256,17 @@ public class UsbTest {
 
         Heard heard = new Heard();
         watch.addListener(heard);
-        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, unlisted, null);
-        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, listed, null);
-        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, unlisted, null);
-        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, listed, null);
-        broadcast("com.renvirel.printerSDK.USB_PERMISSION", alsoListed, true);
-        broadcast("com.renvirel.printerSDK.USB_PERMISSION", alsoListed, false);
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, unlisted);
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, listed);
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, unlisted);
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, listed);
+        systemAnswers(alsoListed, true);
+        systemAnswers(alsoListed, false);
         assertEquals(List.of("attached /dev/bus/usb/002/001", "detached /dev/bus/usb/002/001",
                 "granted /dev/bus/usb/002/002", "denied /dev/bus/usb/002/002"), heard.events);
 
         watch.release();
-        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, listed, null);
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, listed);
         assertEquals(4, heard.events.size());
     }
 }

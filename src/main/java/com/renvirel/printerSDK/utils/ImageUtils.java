@@ -400,6 +400,8 @@ public class ImageUtils {
                 
                 // 转换为灰度
                 int gray = (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3;
+                // 透明像素按白纸处理
+                gray = (gray * Color.alpha(pixel) + 255 * (255 - Color.alpha(pixel))) / 255;
                 
                 // 二值化（阈值128）
                 int bwPixel = gray < 128 ? Color.BLACK : Color.WHITE;
@@ -519,13 +521,12 @@ public class ImageUtils {
             return null;
         }
         
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             // The buffer size comes from file.length(). An empty file therefore yields a
-            // zero-length array, which printRasterImageFromData then rejects as empty.
+            // zero-length array, which printRasterImageFromData then rejects as empty. The stream
+            // is closed even when the read fails.
             byte[] imageData = new byte[(int) file.length()];
             fis.read(imageData);
-            fis.close();
             
             Log.d(TAG, "成功读取图片文件: " + filePath + ", 大小: " + imageData.length + " 字节");
             return imageData;

@@ -58,12 +58,13 @@ public final class RasterImageCompressor {
                 byte b = 0;
                 for (int bit = 0; bit < 8; bit++) {
                     if (x + bit >= width) break;
-                    // Alpha is not used; only the red, green and blue channels returned by
-                    // getPixel decide the bit.
+                    // The pixel is laid over white paper: a transparent pixel counts as white,
+                    // a half-transparent one as the mix of its gray and white.
                     int pixel = bitmap.getPixel(x + bit, y);
                     int gray = (int) (0.299 * Color.red(pixel)
                             + 0.587 * Color.green(pixel)
                             + 0.114 * Color.blue(pixel));
+                    gray = (gray * Color.alpha(pixel) + 255 * (255 - Color.alpha(pixel))) / 255;
                     if (gray < threshold) {
                         // Bits are packed most significant first, so the leftmost pixel of each
                         // group of eight is bit 7 and a set bit prints black.

@@ -69,6 +69,9 @@ public class BluetoothPrinterConnection implements PrinterConnection {
                 bluetoothAdapter.cancelDiscovery();
             }
 
+            // A link that is still open is closed first, with its listener thread.
+            disconnect();
+
             // 创建socket
             socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 

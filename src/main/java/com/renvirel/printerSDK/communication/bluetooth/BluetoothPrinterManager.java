@@ -6,7 +6,8 @@
  * BluetoothDeviceListener. refreshDevices and startDiscovery fill availableDevices with bonded
  * devices first, then start a scan whose results are appended, deduplicated by address. Public
  * operations call hasBluetoothPermission and, if that fails, requestBluetoothPermission, which
- * asks the host Activity and polls for up to five seconds. The host should forward
+ * asks the host Activity and polls for up to five seconds (on the main thread it returns false at
+ * once, since the dialog and its result need that thread). The host should forward
  * onRequestPermissionsResult, and release must be called to stop discovery and unregister the
  * receiver.
  */
@@ -23,6 +24,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -48,7 +50,7 @@ public class BluetoothPrinterManager {
     private List<BluetoothDevice> availableDevices = new ArrayList<>();
     
     /** 权限请求标志 */
-    private boolean isRequestingPermission = false;
+    private volatile boolean isRequestingPermission = false;
     
     /** 应用上下文 */
     private Context context;
@@ -477,12 +479,14 @@ public class BluetoothPrinterManager {
         try {
             boolean hasBluetoothPermission = false;
             
-            // On API 31 and later only BLUETOOTH_CONNECT is tested here, while
-            // requestBluetoothPermission also asks for BLUETOOTH_SCAN.
+            // On API 31 and later both BLUETOOTH_CONNECT and BLUETOOTH_SCAN are tested, the two
+            // that requestBluetoothPermission asks for; discovery needs the scan permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                // Android 12+ 检查BLUETOOTH_CONNECT权限
+                // Android 12+ 检查BLUETOOTH_CONNECT和BLUETOOTH_SCAN权限
                 hasBluetoothPermission = ContextCompat.checkSelfPermission(context, 
-                    Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+                    Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(context, 
+                    Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
             } else {
                 // Android 12以下检查传统蓝牙权限
                 hasBluetoothPermission = ContextCompat.checkSelfPermission(context, 
@@ -621,7 +625,11 @@ public class BluetoothPrinterManager {
      */
     private boolean waitForPermissionResult() {
         // Polls every 100 ms for at most 5000 ms, so there are at most 50 permission checks before
-        // giving up.
+        // giving up. The main thread is not held: the result reaches onRequestPermissionsResult
+        // there later.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return false;
+        }
         try {
             // 等待最多5秒钟
             int maxWaitTime = 5000;

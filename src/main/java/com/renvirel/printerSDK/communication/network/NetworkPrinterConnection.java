@@ -54,6 +54,8 @@ public class NetworkPrinterConnection implements PrinterConnection {
     @Override
     public boolean connect() {
         try {
+            // A link that is still open is closed first, with its listener thread.
+            disconnect();
             socket = new Socket();
             SocketAddress socketAddress = new InetSocketAddress(host, port);
             socket.connect(socketAddress, TIMEOUT);

@@ -1,5 +1,6 @@
 /*
- * Treats a serial device node as a file, opening it once for reading and once for writing, and
+ * Sets a serial device node's speed and raw mode with stty, then treats it as a file, opening it
+ * once for reading and once for writing, and
  * starts a "SERIAL-RX" thread that checks available() and moves any bytes into rxBuffer, sleeping
  * 20 ms when nothing is waiting. read() polls that buffer with a timeout instead of reading the
  * device. lastError holds the message of the most recent failure and is reset to null by a
@@ -53,6 +54,21 @@ public class SerialPrinterConnection implements PrinterConnection {
                 lastError = "串口设备不存在: " + devicePath;
                 Log.e(TAG, lastError);
                 return false;
+            }
+
+            // A link that is still open is closed first, with its listener thread.
+            disconnect();
+
+            // stty sets the node's speed and raw mode (no echo, no newline or control-character
+            // handling); where stty is missing or refuses, the node keeps its current settings.
+            try {
+                Process stty = new ProcessBuilder("stty", "-F", devicePath, String.valueOf(baudRate),
+                        "raw", "-echo").redirectErrorStream(true).start();
+                if (stty.waitFor() != 0) {
+                    Log.w(TAG, "串口参数设置失败: " + devicePath + ", baud=" + baudRate);
+                }
+            } catch (IOException e) {
+                Log.w(TAG, "串口参数设置失败: " + e.getMessage());
             }
 
             // isConnected() depends only on both of these fields being non-null, not on any device

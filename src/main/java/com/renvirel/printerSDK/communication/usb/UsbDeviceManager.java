@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -27,8 +28,10 @@ public class UsbDeviceManager {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         
         // 创建一个待处理的意图，用于请求USB权限
+        // Mutable so that the system can fill in the device and the grant; the package keeps the
+        // filled-in broadcast inside this app.
         permissionIntent = PendingIntent.getBroadcast(context, 0,
-                new Intent(ACTION_USB_PERMISSION), 
+                new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), 
                 PendingIntent.FLAG_MUTABLE);
         
         // 注册广播接收器
@@ -36,7 +39,13 @@ public class UsbDeviceManager {
         filter.addAction(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        context.registerReceiver(usbReceiver, filter);
+        // Not exported on API 33 and later: the system's attach/detach broadcasts and this app's
+        // own permission result still arrive, other apps' broadcasts do not.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbReceiver, filter);
+        }
         
         // 检查已连接的设备
         checkConnectedDevices();

@@ -51,6 +51,9 @@ public class UsbPrinterConnection implements PrinterConnection {
                 return false;
             }
 
+            // A link that is still open is closed first, with its listener thread.
+            disconnect();
+
             // 打开设备
             connection = usbManager.openDevice(usbDevice);
             if (connection == null) {
@@ -107,12 +110,14 @@ public class UsbPrinterConnection implements PrinterConnection {
 
             if (usbInterface == null) {
                 Log.e(TAG, "未找到合适的USB接口（需要Bulk OUT端点）");
+                disconnect();
                 return false;
             }
 
             // 声明接口
             if (!connection.claimInterface(usbInterface, true)) {
                 Log.e(TAG, "无法声明USB接口");
+                disconnect();
                 return false;
             }
 

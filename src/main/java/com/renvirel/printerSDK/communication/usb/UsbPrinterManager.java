@@ -3,7 +3,9 @@
  * and opens a PrinterConnection to it. The constructor registers a broadcast receiver that listens
  * for the permission result and for attach/detach events. requestPermission and the receiver share
  * two fields, isRequestingPermission and pendingDevice, which are always set or cleared together.
- * While a request is open, requestPermission blocks and polls for the result. connectPrinter
+ * While a request is open, requestPermission blocks and polls for the result, except on the main
+ * thread, which the permission dialog and the receiver need; there it returns false at once and
+ * the receiver ends the request when the result arrives. connectPrinter
  * chains a permission check, a blocking request if needed, and a connect attempt. release must be
  * called to unregister the receiver.
  */
@@ -18,6 +20,8 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
+import android.os.Looper;
 
 import com.renvirel.printerSDK.communication.PrinterConnection;
 
@@ -46,12 +50,13 @@ public class UsbPrinterManager {
     private BroadcastReceiver usbReceiver;
     
     // 权限申请状态管理
-    private boolean isRequestingPermission = false;
+    private volatile boolean isRequestingPermission = false;
     /**
      * Non-null only while a permission request is open; the poll loop and the receiver both clear
-     * it together with isRequestingPermission.
+     * it together with isRequestingPermission. Both fields are volatile because the receiver runs
+     * on the main thread while the poll loop runs on the caller's thread.
      */
-    private UsbDevice pendingDevice = null;
+    private volatile UsbDevice pendingDevice = null;
     
     /**
      * 构造函数
@@ -165,8 +170,9 @@ public class UsbPrinterManager {
                 // 添加包名
                 intent.setPackage(context.getPackageName());
                 
+                // Mutable, so that the system can fill in the device and the grant.
                 usbPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, 
-                        PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.FLAG_MUTABLE);
             }
             
             // 申请权限
@@ -269,8 +275,13 @@ public class UsbPrinterManager {
         
         try {
             // A failed registration is only logged; the manager still works, but no permission
-            // broadcasts will reach it.
-            context.registerReceiver(usbReceiver, filter);
+            // broadcasts will reach it. On API 33 and later the receiver is not exported, so other
+            // apps cannot send it a permission result.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(usbReceiver, filter);
+            }
             android.util.Log.d(TAG, "USB广播接收器注册成功");
         } catch (Exception e) {
             android.util.Log.e(TAG, "USB广播接收器注册失败: " + e.getMessage(), e);
@@ -283,6 +294,12 @@ public class UsbPrinterManager {
      */
     private boolean waitForPermissionResult() {
         // 轮询检查权限状态
+        // The main thread is not held: the result reaches the receiver there later.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return false;
+        }
+        // Kept here because the receiver may clear pendingDevice between two polls.
+        UsbDevice device = pendingDevice;
         
         int maxWaitTime = 5000; // 最大等待5秒
         // 5000 / 100 gives at most 50 sleeps before the timeout branch runs.
@@ -312,7 +329,7 @@ public class UsbPrinterManager {
                 pendingDevice = null;
             }
             
-            return pendingDevice != null && hasPermission(pendingDevice);
+            return device != null && hasPermission(device);
             
         } catch (InterruptedException e) {
             android.util.Log.e(TAG, "等待USB权限申请结果被中断: " + e.getMessage(), e);
