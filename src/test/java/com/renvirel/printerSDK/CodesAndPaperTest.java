@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import java.util.concurrent.CompletableFuture;
 
-/** J10 barcodes, J11 2D codes and J12 paper and device commands. */
+/** Barcodes, 2D codes, and paper and device commands. */
 public class CodesAndPaperTest extends LinkTestBase {
 
     @Test

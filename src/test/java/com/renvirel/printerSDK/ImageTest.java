@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-/** J13 raster images and J15 the image helpers, with Robolectric's native graphics. */
+/** Raster images and the image helpers, with Robolectric's native graphics. */
 public class ImageTest extends LinkTestBase {
 
     /** Black and white noise, which no compression makes shorter than GS v 0. */

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-/** J14: JBIG stripes through JbigNative and the native jbig_encoder library. */
+/** JBIG stripes through JbigNative and the native jbig_encoder library. */
 public class JbigCompressionTest extends LinkTestBase {
 
     /** Rows of a mostly white raster with a black bar every 50 rows. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J18: JPLCommands' page-mode names build the same bytes as their PrinterCommands twins. */
+/** JPLCommands' page-mode names build the same bytes as their PrinterCommands twins. */
 public class JplPageModeBuildersTest {
 
     private static void same(byte[] expected, byte[] actual) {

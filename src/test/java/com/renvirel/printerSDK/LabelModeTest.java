@@ -16,7 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J17: a label built with LabelModeManager in the JPL language. */
+/** A label built with LabelModeManager in the JPL language. */
 public class LabelModeTest extends LinkTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J1 network link, J2 async connect and J7 link control and status. */
+/** Network link, async connect, and link control and status. */
 public class NetworkLinkTest extends LinkTestBase {
 
     private static int closedPort() throws Exception {

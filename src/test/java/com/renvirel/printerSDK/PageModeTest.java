@@ -13,7 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J16: a page built with PageModeManager. */
+/** A page built with PageModeManager. */
 public class PageModeTest extends LinkTestBase {
 
     /** GS $ y, ESC $ x: the page position, Y first. */

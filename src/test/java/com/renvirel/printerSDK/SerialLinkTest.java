@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3: serial link over a pseudo-terminal pair made by socat. */
+/** Serial link over a pseudo-terminal pair made by socat. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialLinkTest {
     private static final String[] LISTED = {"/dev/ttyS0", "/dev/ttyS1", "/dev/ttyS2", "/dev/ttyS3",

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J8 receipt text and J9 text style and layout. */
+/** Receipt text, and text style and layout. */
 public class TextAndLayoutTest extends LinkTestBase {
 
     @Test

@@ -46,7 +46,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J4 USB printers and J5 USB device watch, on Robolectric's USB shadows. */
+/** USB printers and the USB device watch, on Robolectric's USB shadows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbTest.PrinterUsbConnection.class)
 public class UsbTest {
