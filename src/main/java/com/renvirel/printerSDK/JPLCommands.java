@@ -277,7 +277,7 @@ public class JPLCommands {
         }
 
         // 设置文本编码为UTF-8
-        byte[] encodingCommand = PrinterCommands.setDoubleByteEncoding(1);
+        byte[] encodingCommand = PrinterCommands.setDoubleByteEncoding(PrinterConstants.DOUBLE_BYTE_ENCODING_UTF8);
 
         // 构建文本绘制命令，使用UTF-8编码
         byte[] textBytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
@@ -332,7 +332,7 @@ public class JPLCommands {
         }
 
         // 设置文本编码为UTF-8
-        byte[] encodingCommand = PrinterCommands.setDoubleByteEncoding(1);
+        byte[] encodingCommand = PrinterCommands.setDoubleByteEncoding(PrinterConstants.DOUBLE_BYTE_ENCODING_UTF8);
 
         // 构建高级文本绘制命令，使用UTF-8编码
         byte[] textBytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
@@ -387,7 +387,7 @@ public class JPLCommands {
 
         try {
             // 设置文本编码为GBK
-            byte[] encodingCommand = PrinterCommands.setDoubleByteEncoding(0);
+            byte[] encodingCommand = PrinterCommands.setDoubleByteEncoding(PrinterConstants.DOUBLE_BYTE_ENCODING_GBK);
 
             // 构建文本绘制命令，使用GBK编码
             byte[] textBytes = text.getBytes("GBK");
@@ -447,7 +447,7 @@ public class JPLCommands {
 
         try {
             // 设置文本编码为GBK
-            byte[] encodingCommand = PrinterCommands.setDoubleByteEncoding(0);
+            byte[] encodingCommand = PrinterCommands.setDoubleByteEncoding(PrinterConstants.DOUBLE_BYTE_ENCODING_GBK);
 
             // 构建高级文本绘制命令，使用GBK编码
             byte[] textBytes = text.getBytes("GBK");
@@ -1034,7 +1034,7 @@ public class JPLCommands {
      */
     public static byte[] selectPageModeEx() {
         // The same full-page area as PageModeManager.selectPageModeEx(handle).
-        return PrinterCommands.selectPageModeEx(0, 0, 576, 1200);
+        return PrinterCommands.selectPageModeEx(0, 0, PrinterConstants.PAPER_WIDTH_80MM, 1200);
     }
 
     /**

@@ -520,7 +520,8 @@ public class LabelModeManager {
      */
     public static boolean Label_DrawBarcode(PrinterConnection handle, int x, int y, int barcodeType, String data) {
         // 默认参数：高度80点，基本宽度为2，旋转0
-        return Label_DrawBarcode(handle, x, y, barcodeType, 80, 2, 0, data);
+        return Label_DrawBarcode(handle, x, y, barcodeType, PrinterConstants.LABEL_BARCODE_HEIGHT_DEFAULT,
+                PrinterConstants.LABEL_BARCODE_UNIT_WIDTH_2, 0, data);
     }
 
     /**
@@ -606,7 +607,7 @@ public class LabelModeManager {
      */
     public static boolean Label_DrawQRCode(PrinterConnection handle, int x, int y, String data) {
         // 默认参数：版本0，纠错等级2，模块宽度3，旋转0
-        return Label_DrawQRCode(handle, x, y, 0, 2, 3, 0, data);
+        return Label_DrawQRCode(handle, x, y, 0, PrinterConstants.QR_ECC_LEVEL_M, 3, 0, data);
     }
 
     /**

@@ -149,7 +149,7 @@ public class PageModeManager {
      */
     public static boolean selectPageModeEx(PrinterConnection handle) {
         // 全页面定义：x=0, y=0, 宽 576, 高 1200
-        return selectPageModeEx(handle, 0, 0, 576, 1200);
+        return selectPageModeEx(handle, 0, 0, PrinterConstants.PAPER_WIDTH_80MM, 1200);
     }
 
     /**
@@ -681,7 +681,7 @@ public class PageModeManager {
      */
     public static boolean pageDrawBarcode(PrinterConnection handle, int x, int y, int nBarcodeType, String str) {
         // 默认参数：HRI位置=2, 高度=55, 宽度=4
-        return pageDrawBarcode(handle, x, y, nBarcodeType, str, 2, 55, 4);
+        return pageDrawBarcode(handle, x, y, nBarcodeType, str, PrinterConstants.BARCODE_HRI_BELOW, 55, 4);
     }
 
     /**

@@ -118,7 +118,7 @@ public class PosPrinterManager {
     public static boolean printTextLineLeftRight(PrinterConnection connection, String leftText, String rightText) {
         // Defaults are a 576-dot area and 12-dot characters, a ratio of 48. Callers with other
         // paper widths or fonts need the five-argument form.
-        return printTextLineLeftRight(connection, leftText, rightText, 576, 12);
+        return printTextLineLeftRight(connection, leftText, rightText, PrinterConstants.PAPER_WIDTH_80MM, 12);
     }
 
     /**
@@ -364,7 +364,7 @@ public class PosPrinterManager {
     public static boolean printRasterImageFromFile(PrinterConnection connection, String filePath) {
         // Defaults are target width 384 and target height 0. The next overload adds compression
         // mode 3, and all values are passed unchanged to ImageUtils.
-        return printRasterImageFromFile(connection, filePath, 384, 0);
+        return printRasterImageFromFile(connection, filePath, PrinterConstants.PAPER_WIDTH_58MM, 0);
     }
 
     /**
@@ -372,7 +372,7 @@ public class PosPrinterManager {
      * five-argument form.
      */
     public static boolean printRasterImageFromFile(PrinterConnection connection, String filePath, int targetWidth, int targetHeight) {
-        return printRasterImageFromFile(connection, filePath, targetWidth, targetHeight, 3);
+        return printRasterImageFromFile(connection, filePath, targetWidth, targetHeight, PrinterConstants.RASTER_COMPRESSION_AUTO);
     }
 
     /**
@@ -420,7 +420,7 @@ public class PosPrinterManager {
     public static boolean printRasterImageFromData(PrinterConnection connection, byte[] imageData) {
         // Same defaults as the file variant: width 384 and height 0, then compression 3 is added
         // by the next overload.
-        return printRasterImageFromData(connection, imageData, 384, 0);
+        return printRasterImageFromData(connection, imageData, PrinterConstants.PAPER_WIDTH_58MM, 0);
     }
 
     /**
@@ -428,7 +428,7 @@ public class PosPrinterManager {
      * checks.
      */
     public static boolean printRasterImageFromData(PrinterConnection connection, byte[] imageData, int targetWidth, int targetHeight) {
-        return printRasterImageFromData(connection, imageData, targetWidth, targetHeight, 3);
+        return printRasterImageFromData(connection, imageData, targetWidth, targetHeight, PrinterConstants.RASTER_COMPRESSION_AUTO);
     }
 
     /**
@@ -478,14 +478,14 @@ public class PosPrinterManager {
      */
     public static boolean printRasterImageFromPixels(PrinterConnection connection, int[] pixels, int width, int height) {
         // Same defaults as the other raster helpers: 384 wide, height 0, then compression 3.
-        return printRasterImageFromPixels(connection, pixels, width, height, 384, 0);
+        return printRasterImageFromPixels(connection, pixels, width, height, PrinterConstants.PAPER_WIDTH_58MM, 0);
     }
 
     /**
      * Adds compression mode 3 and delegates to the seven-argument form.
      */
     public static boolean printRasterImageFromPixels(PrinterConnection connection, int[] pixels, int width, int height, int targetWidth, int targetHeight) {
-        return printRasterImageFromPixels(connection, pixels, width, height, targetWidth, targetHeight, 3);
+        return printRasterImageFromPixels(connection, pixels, width, height, targetWidth, targetHeight, PrinterConstants.RASTER_COMPRESSION_AUTO);
     }
 
     /**
@@ -923,7 +923,7 @@ public class PosPrinterManager {
      */
     public static boolean beep(PrinterConnection connection) {
         // Defaults are 1 beep with on-time 100, passed unchanged to the two-argument form.
-        return beep(connection, 1, 100);
+        return beep(connection, PrinterConstants.BEEP_DEFAULT_COUNT, PrinterConstants.BEEP_DEFAULT_DURATION);
     }
 
     /**

@@ -1097,7 +1097,7 @@ public class PrinterCommands {
     public static byte[] selectPageMode() {
         // Defaults are movement units 200 by 200, area origin (0,0), width 576 and height 1200
         // dots, and direction 0; beginPageMode then resets the position to (0,0).
-        return beginPageMode(200, 200, 0, 0, 576, 1200, 0);
+        return beginPageMode(200, 200, 0, 0, PrinterConstants.PAPER_WIDTH_80MM, 1200, 0);
     }
 
     /**
@@ -1255,7 +1255,7 @@ public class PrinterCommands {
 
     public static byte[] drawBarcodeInPageMode(int x, int y, int barcodeType, String data) {
         // Defaults are HRI position 2, height 55 dots and module width 4.
-        return drawBarcodeInPageMode(x, y, barcodeType, data, 2, 55, 4);
+        return drawBarcodeInPageMode(x, y, barcodeType, data, PrinterConstants.BARCODE_HRI_BELOW, 55, 4);
     }
 
     // ================= 可居中的 HRI 与条码组合 =================
@@ -1521,7 +1521,7 @@ public class PrinterCommands {
                 printTextFragment(leftText),
                 setHorizontalAbsolutePrintPosition(rightX),
                 printTextFragment(rightText),
-                new byte[]{0x0A}
+                PrinterConstants.CMD_FEED_LINE
         );
     }
 
@@ -1641,7 +1641,7 @@ public class PrinterCommands {
     public static byte[] printBarcode(int barcodeType, String data, int hriPosition, int barcodeHeight, int barcodeWidth) {
         if (data == null) data = "";
         // 通过统一的Code128数据规范化方法处理前缀逻辑
-        byte[] content = (barcodeType == 73) ? normalizeCode128Data(data) : data.getBytes();
+        byte[] content = (barcodeType == PrinterConstants.BARCODE_TYPE_CODE128) ? normalizeCode128Data(data) : data.getBytes();
         byte[] setHri = setBarcodeHRIPosition(hriPosition);
         byte[] setH = setBarcodeHeight(barcodeHeight);
         byte[] setW = setBarcodeWidth(barcodeWidth);
@@ -1765,7 +1765,7 @@ public class PrinterCommands {
         // Commands go out in this order: movement units, ESC L to enter page mode, the print area,
         // the direction, then the position reset to (0,0).
         byte[] setUnits = setMovementUnits(unitX, unitY);
-        byte[] selectPage = new byte[]{0x1B, 0x4C}; // ESC L
+        byte[] selectPage = PrinterConstants.CMD_SELECT_PAGE_MODE; // ESC L
         byte[] setArea = setPrintAreaInPageMode(x, y, width, height);
         byte[] setDir = setPrintAreaDirection(direction);
         byte[] resetPos = setPrintPositionInPageMode(0, 0);
@@ -1854,7 +1854,7 @@ public class PrinterCommands {
         // 如果是Code128，剥离 {A/{B/{C 前缀用于估算
         String payload = d;
         // The prefix is stripped only for type 73, so that it does not count toward the length.
-        if (barcodeType == 73 && (d.startsWith("{A") || d.startsWith("{B") || d.startsWith("{C"))) {
+        if (barcodeType == PrinterConstants.BARCODE_TYPE_CODE128 && (d.startsWith("{A") || d.startsWith("{B") || d.startsWith("{C"))) {
             payload = d.substring(2);
         }
         int len = payload.length();
@@ -1864,20 +1864,20 @@ public class PrinterCommands {
         // other types use 11 * (len + 2) + 13. For "{B1234" at type 73 and unit 3 this gives 79 *
         // 3 = 237 dots.
         switch (barcodeType) {
-            case 65:
-            case 67:
+            case PrinterConstants.BARCODE_TYPE_UPC_A:
+            case PrinterConstants.BARCODE_TYPE_EAN13:
                 modules = 95;
                 break;
-            case 68:
+            case PrinterConstants.BARCODE_TYPE_EAN8:
                 modules = 67;
                 break;
-            case 69:
+            case PrinterConstants.BARCODE_TYPE_CODE39:
                 modules = 13 * (len + 2);
                 break;
-            case 70:
+            case PrinterConstants.BARCODE_TYPE_ITF:
                 modules = 9 * Math.max(len, 2) + 18; // 粗估
                 break;
-            case 73: // Code128
+            case PrinterConstants.BARCODE_TYPE_CODE128:
                 modules = 11 * (len + 2) + 13;
                 break;
             default: // 默认按Code128处理
@@ -1894,7 +1894,7 @@ public class PrinterCommands {
         if (data == null) return "";
         // Same prefix rule as estimateBarcodeWidthDots: only type 73 loses a leading {A, {B or {C,
         // and null gives an empty string.
-        if (barcodeType == 73 && (data.startsWith("{A") || data.startsWith("{B") || data.startsWith("{C"))) {
+        if (barcodeType == PrinterConstants.BARCODE_TYPE_CODE128 && (data.startsWith("{A") || data.startsWith("{B") || data.startsWith("{C"))) {
             return data.substring(2);
         }
         return data;
@@ -1912,7 +1912,7 @@ public class PrinterCommands {
         if (unitDots > 6) unitDots = 6;
 
         // Shares normalizeCode128Data with printBarcode, so both add {B in the same way.
-        byte[] content = (barcodeType == 73) ? normalizeCode128Data(data) : data.getBytes();
+        byte[] content = (barcodeType == PrinterConstants.BARCODE_TYPE_CODE128) ? normalizeCode128Data(data) : data.getBytes();
         byte[] setHri = setBarcodeHRIPosition(hriPosition);
         byte[] setH = setBarcodeHeight(heightDots);
         byte[] setW = setBarcodeWidth(unitDots);

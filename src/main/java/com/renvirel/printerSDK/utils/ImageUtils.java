@@ -17,6 +17,8 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.util.Log;
 
+import com.renvirel.printerSDK.PrinterConstants;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -37,7 +39,7 @@ public class ImageUtils {
     public static byte[] bitmapToPrinterBytes(Bitmap bitmap) {
         // Default path: width 384 and height 0, so the height follows the aspect ratio; the next
         // overload then adds threshold 128 and MODE_AUTO.
-        return bitmapToPrinterBytes(bitmap, 384, 0);
+        return bitmapToPrinterBytes(bitmap, PrinterConstants.PAPER_WIDTH_58MM, 0);
     }
 
     /**
@@ -107,7 +109,7 @@ public class ImageUtils {
      */
     public static byte[] printRasterImageFromFile(String filePath) {
         // File-based form of the 384-wide default that keeps the aspect ratio.
-        return printRasterImageFromFile(filePath, 384, 0);
+        return printRasterImageFromFile(filePath, PrinterConstants.PAPER_WIDTH_58MM, 0);
     }
 
     public static byte[] printRasterImageFromFile(String filePath, int targetWidth, int targetHeight) {
@@ -174,7 +176,7 @@ public class ImageUtils {
      * @return 打印机图片数据
      */
     public static byte[] printRasterImageFromData(byte[] imageData) {
-        return printRasterImageFromData(imageData, 384, 0);
+        return printRasterImageFromData(imageData, PrinterConstants.PAPER_WIDTH_58MM, 0);
     }
 
     /**
@@ -228,7 +230,7 @@ public class ImageUtils {
      * @return 打印机图片打印命令
      */
     public static byte[] printRasterImageFromPixels(int[] pixels, int width, int height) {
-        return printRasterImageFromPixels(pixels, width, height, 384, 0);
+        return printRasterImageFromPixels(pixels, width, height, PrinterConstants.PAPER_WIDTH_58MM, 0);
     }
 
     public static byte[] printRasterImageFromPixels(int[] pixels, int width, int height, int targetWidth, int targetHeight) {
