@@ -653,7 +653,7 @@ public class CommunicationManager {
      * 添加蓝牙设备监听器
      * @param listener 设备监听器
      */
-    public void addBluetoothListener(com.renvirel.printerSDK.communication.bluetooth.BluetoothPrinterManager.BluetoothDeviceListener listener) {
+    public void addBluetoothListener(BluetoothPrinterManager.BluetoothDeviceListener listener) {
         try {
             // Listener registration is delegated entirely to the Bluetooth helper; adding the same
             // listener twice follows that helper's own rules.
@@ -667,7 +667,7 @@ public class CommunicationManager {
      * 移除蓝牙设备监听器
      * @param listener 设备监听器
      */
-    public void removeBluetoothListener(com.renvirel.printerSDK.communication.bluetooth.BluetoothPrinterManager.BluetoothDeviceListener listener) {
+    public void removeBluetoothListener(BluetoothPrinterManager.BluetoothDeviceListener listener) {
         try {
             // Only delegates to the helper, so the listener to remove must be the same object that
             // was added earlier.

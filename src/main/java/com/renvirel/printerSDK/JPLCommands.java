@@ -915,14 +915,13 @@ public class JPLCommands {
         command[index++] = (byte) (y2 & 0xff);
         command[index++] = (byte) ((y2 >> 8) & 0xff);
 
-        byte[] shapeBytes = command;
         // The 11 bytes are copied into a 12-byte array, and shape becomes the last byte at index
         // 11, written as a single byte.
-        byte[] command1 = new byte[12];
-        System.arraycopy(shapeBytes, 0, command1, 0, shapeBytes.length);
-        command1[11] = (byte) (shape & 0xff);
+        byte[] commandWithShape = new byte[12];
+        System.arraycopy(command, 0, commandWithShape, 0, command.length);
+        commandWithShape[11] = (byte) (shape & 0xff);
 
-        return command1;
+        return commandWithShape;
     }
 
     /**

@@ -1213,7 +1213,7 @@ public class PrinterCommands {
     public static byte[] setVerticalPositionInPageMode(int y) {
         int nL = y & 0xFF;
         int nH = (y >> 8) & 0xFF;
-        return new byte[]{(byte) 0x1D, (byte) 0x24, (byte) nL, (byte) nH};
+        return new byte[]{0x1D, 0x24, (byte) nL, (byte) nH};
     }
 
     /**
@@ -1222,7 +1222,7 @@ public class PrinterCommands {
     public static byte[] setHorizontalPositionInPageMode(int x) {
         int nL = x & 0xFF;
         int nH = (x >> 8) & 0xFF;
-        return new byte[]{(byte) 0x1B, (byte) 0x24, (byte) nL, (byte) nH};
+        return new byte[]{0x1B, 0x24, (byte) nL, (byte) nH};
     }
 
     /**

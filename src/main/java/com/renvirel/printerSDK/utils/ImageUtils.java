@@ -12,7 +12,6 @@ package com.renvirel.printerSDK.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.util.Log;
@@ -359,7 +358,6 @@ public class ImageUtils {
         
         // 创建灰度图像
         Bitmap grayscaleBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(grayscaleBitmap);
         
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {

@@ -44,7 +44,7 @@ public class BluetoothPrinterManager {
     private static final String TAG = "BluetoothPrinterManager";
     
     /** 蓝牙广播接收器 */
-    private android.content.BroadcastReceiver bluetoothReceiver;
+    private BroadcastReceiver bluetoothReceiver;
     
     /** 可用设备列表 */
     private List<BluetoothDevice> availableDevices = new ArrayList<>();
@@ -162,14 +162,14 @@ public class BluetoothPrinterManager {
     private void registerBluetoothReceiver() {
         // Only these three actions reach the receiver; other adapter broadcasts, such as state
         // changes, are not observed.
-        android.content.IntentFilter filter = new android.content.IntentFilter();
+        IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         
         // onReceive runs on the main thread and shares availableDevices and listeners with the
         // public methods.
-        bluetoothReceiver = new android.content.BroadcastReceiver() {
+        bluetoothReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();

@@ -5,12 +5,13 @@
  * two fields, isRequestingPermission and pendingDevice, which are always set or cleared together.
  * While a request is open, requestPermission blocks and polls for the result, except on the main
  * thread, which the permission dialog and the receiver need; there it returns false at once and
- * the receiver ends the request when the result arrives. connectPrinter
- * chains a permission check, a blocking request if needed, and a connect attempt. release must be
- * called to unregister the receiver.
+ * the receiver ends the request when the result arrives. connectPrinter chains a permission check,
+ * a blocking request if needed, and a connect attempt. release must be called to unregister the
+ * receiver.
  */
 package com.renvirel.printerSDK.communication.usb;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Looper;
+import android.util.Log;
 
 import com.renvirel.printerSDK.communication.PrinterConnection;
 
@@ -121,8 +123,8 @@ public class UsbPrinterManager {
                 }
             }
             return false;
-        } catch (Throwable T) {
-            android.util.Log.e(TAG, "判断USB是否为打印机失败: " + T.getMessage());
+        } catch (Throwable t) {
+            Log.e(TAG, "判断USB是否为打印机失败: " + t.getMessage());
             return false;
         }
     }
@@ -135,29 +137,29 @@ public class UsbPrinterManager {
     public boolean requestPermission(UsbDevice device) {
         try {
             if (device == null) {
-                android.util.Log.e(TAG, "USB设备为空，无法申请权限");
+                Log.e(TAG, "USB设备为空，无法申请权限");
                 return false;
             }
             
             // 检查是否已有权限
             if (hasPermission(device)) {
-                android.util.Log.d(TAG, "USB设备已有权限: " + device.getDeviceName());
+                Log.d(TAG, "USB设备已有权限: " + device.getDeviceName());
                 return true;
             }
             
             // 检查Context是否为Activity
-            if (!(context instanceof android.app.Activity)) {
-                android.util.Log.e(TAG, "Context不是Activity，无法申请USB权限");
+            if (!(context instanceof Activity)) {
+                Log.e(TAG, "Context不是Activity，无法申请USB权限");
                 return false;
             }
             
             // 已有权限申请在进行中
             if (isRequestingPermission) {
-                android.util.Log.d(TAG, "USB权限申请正在进行中，请稍候");
+                Log.d(TAG, "USB权限申请正在进行中，请稍候");
                 return false;
             }
             
-            android.app.Activity activity = (android.app.Activity) context;
+            Activity activity = (Activity) context;
             
             // 标记正在申请权限
             isRequestingPermission = true;
@@ -176,9 +178,9 @@ public class UsbPrinterManager {
             }
             
             // 申请权限
-            android.util.Log.d(TAG, "申请USB设备权限: " + device.getDeviceName());
-            android.util.Log.d(TAG, "Vendor ID: 0x" + Integer.toHexString(device.getVendorId()));
-            android.util.Log.d(TAG, "Product ID: 0x" + Integer.toHexString(device.getProductId()));
+            Log.d(TAG, "申请USB设备权限: " + device.getDeviceName());
+            Log.d(TAG, "Vendor ID: 0x" + Integer.toHexString(device.getVendorId()));
+            Log.d(TAG, "Product ID: 0x" + Integer.toHexString(device.getProductId()));
             
             // Returns at once. The outcome arrives later as an ACTION_USB_PERMISSION broadcast,
             // and the method waits for it below.
@@ -188,7 +190,7 @@ public class UsbPrinterManager {
             return waitForPermissionResult();
             
         } catch (Exception e) {
-            android.util.Log.e(TAG, "请求USB权限失败: " + e.getMessage(), e);
+            Log.e(TAG, "请求USB权限失败: " + e.getMessage(), e);
             // Clearing both flags here stops a failed request from blocking every later request.
             isRequestingPermission = false;
             pendingDevice = null;
@@ -206,7 +208,7 @@ public class UsbPrinterManager {
             // Returns false when the manager is null or when the call throws.
             return usbManager != null && usbManager.hasPermission(device);
         } catch (Exception e) {
-            android.util.Log.e(TAG, "检查USB权限失败: " + e.getMessage());
+            Log.e(TAG, "检查USB权限失败: " + e.getMessage());
             return false;
         }
     }
@@ -238,13 +240,13 @@ public class UsbPrinterManager {
                             if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                                 // 用户授予权限
                                 if (device != null) {
-                                    android.util.Log.d(TAG, "USB权限申请成功: " + device.getDeviceName());
+                                    Log.d(TAG, "USB权限申请成功: " + device.getDeviceName());
                                     isRequestingPermission = false;
                                     pendingDevice = null;
                                 }
                             } else {
                                 // 用户拒绝权限
-                                android.util.Log.e(TAG, "USB权限申请失败: " + 
+                                Log.e(TAG, "USB权限申请失败: " + 
                                         (device != null ? device.getDeviceName() : "未知设备"));
                                 // A denial clears the flags whether or not a device was attached,
                                 // which ends the poll loop at its next check.
@@ -259,14 +261,14 @@ public class UsbPrinterManager {
                     case UsbManager.ACTION_USB_DEVICE_ATTACHED:
                         UsbDevice attachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (attachedDevice != null) {
-                            android.util.Log.d(TAG, "USB设备已连接: " + attachedDevice.getDeviceName());
+                            Log.d(TAG, "USB设备已连接: " + attachedDevice.getDeviceName());
                         }
                         break;
                         
                     case UsbManager.ACTION_USB_DEVICE_DETACHED:
                         UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (detachedDevice != null) {
-                            android.util.Log.d(TAG, "USB设备已断开: " + detachedDevice.getDeviceName());
+                            Log.d(TAG, "USB设备已断开: " + detachedDevice.getDeviceName());
                         }
                         break;
                 }
@@ -282,9 +284,9 @@ public class UsbPrinterManager {
             } else {
                 context.registerReceiver(usbReceiver, filter);
             }
-            android.util.Log.d(TAG, "USB广播接收器注册成功");
+            Log.d(TAG, "USB广播接收器注册成功");
         } catch (Exception e) {
-            android.util.Log.e(TAG, "USB广播接收器注册失败: " + e.getMessage(), e);
+            Log.e(TAG, "USB广播接收器注册失败: " + e.getMessage(), e);
         }
     }
     
@@ -315,7 +317,7 @@ public class UsbPrinterManager {
                 
                 // 检查是否已获得权限
                 if (pendingDevice != null && hasPermission(pendingDevice)) {
-                    android.util.Log.d(TAG, "USB权限申请成功");
+                    Log.d(TAG, "USB权限申请成功");
                     isRequestingPermission = false;
                     pendingDevice = null;
                     return true;
@@ -324,7 +326,7 @@ public class UsbPrinterManager {
             
             // The timeout path clears both flags so that a new request can start.
             if (totalWaitTime >= maxWaitTime) {
-                android.util.Log.w(TAG, "USB权限申请超时");
+                Log.w(TAG, "USB权限申请超时");
                 isRequestingPermission = false;
                 pendingDevice = null;
             }
@@ -332,7 +334,7 @@ public class UsbPrinterManager {
             return device != null && hasPermission(device);
             
         } catch (InterruptedException e) {
-            android.util.Log.e(TAG, "等待USB权限申请结果被中断: " + e.getMessage(), e);
+            Log.e(TAG, "等待USB权限申请结果被中断: " + e.getMessage(), e);
             // An interrupted wait is treated as a refusal and frees the request slot.
             isRequestingPermission = false;
             pendingDevice = null;
@@ -356,23 +358,23 @@ public class UsbPrinterManager {
      */
     public PrinterConnection connectPrinter(UsbDevice device) {
         if (device == null) {
-            android.util.Log.e(TAG, "USB设备为空");
+            Log.e(TAG, "USB设备为空");
             return null;
         }
         
         // 检查权限，如果没有权限则自动申请
         if (!hasPermission(device)) {
-            android.util.Log.d(TAG, "USB设备无权限，自动申请权限: " + device.getDeviceName());
+            Log.d(TAG, "USB设备无权限，自动申请权限: " + device.getDeviceName());
             
             // 自动申请权限
             boolean permissionGranted = requestPermission(device);
             if (!permissionGranted) {
-                android.util.Log.e(TAG, "USB权限申请失败，无法连接设备: " + device.getDeviceName());
+                Log.e(TAG, "USB权限申请失败，无法连接设备: " + device.getDeviceName());
                 return null;
             }
             
             // 权限申请成功后继续连接
-            android.util.Log.d(TAG, "USB权限申请成功: " + device.getDeviceName());
+            Log.d(TAG, "USB权限申请成功: " + device.getDeviceName());
         }
         
         try {
@@ -383,16 +385,16 @@ public class UsbPrinterManager {
             boolean connected = connection.connect();
             // Callers receive either a connected object or null, never an unconnected connection.
             if (!connected) {
-                android.util.Log.e(TAG, "USB连接失败：" + device.getDeviceName());
+                Log.e(TAG, "USB连接失败：" + device.getDeviceName());
                 return null;
             }
             
-            android.util.Log.d(TAG, "USB打印机连接成功: " + device.getDeviceName());
+            Log.d(TAG, "USB打印机连接成功: " + device.getDeviceName());
             return connection;
         } catch (Exception e) {
             // Exceptions from constructing or connecting also produce null, so callers only need a
             // null check.
-            android.util.Log.e(TAG, "USB连接异常：" + device.getDeviceName(), e);
+            Log.e(TAG, "USB连接异常：" + device.getDeviceName(), e);
             return null;
         }
     }
@@ -406,10 +408,10 @@ public class UsbPrinterManager {
             // unregistering it then throws, and that is only logged.
             if (usbReceiver != null) {
                 context.unregisterReceiver(usbReceiver);
-                android.util.Log.d(TAG, "USB广播接收器已注销");
+                Log.d(TAG, "USB广播接收器已注销");
             }
         } catch (Exception e) {
-            android.util.Log.e(TAG, "注销USB广播接收器失败: " + e.getMessage(), e);
+            Log.e(TAG, "注销USB广播接收器失败: " + e.getMessage(), e);
         }
         
         // 清理状态
