@@ -816,8 +816,8 @@ public class JPLCommands {
      * JPL语言：绘制直线（可指定线宽和颜色）
      */
     public static byte[] drawLineAdvanced(int startX, int startY, int endX, int endY,
-                                        int lineWidth, int shape) {
-        // Fourteen bytes: the 11-byte drawLine layout, then lineWidth as two bytes and shape as
+                                        int lineWidth, int color) {
+        // Fourteen bytes: the 11-byte drawLine layout, then lineWidth as two bytes and color as
         // one byte.
         byte[] command = new byte[14];
         int index = 0;
@@ -835,7 +835,7 @@ public class JPLCommands {
         command[index++] = (byte) ((endY >> 8) & 0xff);
         command[index++] = (byte) (lineWidth & 0xff);
         command[index++] = (byte) ((lineWidth >> 8) & 0xff);
-        command[index++] = (byte) (shape & 0xff);
+        command[index++] = (byte) (color & 0xff);
 
         return command;
     }
@@ -870,8 +870,8 @@ public class JPLCommands {
      * JPL语言：绘制长方形（可指定线宽和颜色）
      */
     public static byte[] drawRectAdvanced(int x1, int y1, int x2, int y2,
-                                        int lineWidth, int shape) {
-        // Same layout as drawLineAdvanced: 14 bytes, with lineWidth as two bytes and shape as the
+                                        int lineWidth, int color) {
+        // Same layout as drawLineAdvanced: 14 bytes, with lineWidth as two bytes and color as the
         // final byte.
         byte[] command = new byte[14];
         int index = 0;
@@ -889,7 +889,7 @@ public class JPLCommands {
         command[index++] = (byte) ((y2 >> 8) & 0xff);
         command[index++] = (byte) (lineWidth & 0xff);
         command[index++] = (byte) ((lineWidth >> 8) & 0xff);
-        command[index++] = (byte) (shape & 0xff);
+        command[index++] = (byte) (color & 0xff);
 
         return command;
     }
@@ -898,8 +898,8 @@ public class JPLCommands {
      * \x1a\x2a\x00
      * JPL语言：绘制实心四边形
      */
-    public static byte[] drawBox(int x1, int y1, int x2, int y2, int shape) {
-        // The first 11 bytes are built with the same layout as drawRect, without shape.
+    public static byte[] drawBox(int x1, int y1, int x2, int y2, int color) {
+        // The first 11 bytes are built with the same layout as drawRect, without color.
         byte[] command = new byte[11];
         int index = 0;
 
@@ -915,13 +915,13 @@ public class JPLCommands {
         command[index++] = (byte) (y2 & 0xff);
         command[index++] = (byte) ((y2 >> 8) & 0xff);
 
-        // The 11 bytes are copied into a 12-byte array, and shape becomes the last byte at index
+        // The 11 bytes are copied into a 12-byte array, and color becomes the last byte at index
         // 11, written as a single byte.
-        byte[] commandWithShape = new byte[12];
-        System.arraycopy(command, 0, commandWithShape, 0, command.length);
-        commandWithShape[11] = (byte) (shape & 0xff);
+        byte[] commandWithColor = new byte[12];
+        System.arraycopy(command, 0, commandWithColor, 0, command.length);
+        commandWithColor[11] = (byte) (color & 0xff);
 
-        return commandWithShape;
+        return commandWithColor;
     }
 
     /**
@@ -936,10 +936,9 @@ public class JPLCommands {
     /**
      * JPL语言：绘制文本（可设置大小和字体）
      */
-    public static byte[] drawText(int x, int y, int wordSize, int fontType, String text) {
-        // wordSize is passed as fontHeight, so a wordSize of 0 or less throws
-        // IllegalArgumentException.
-        return drawTextAdvanced(x, y, wordSize, fontType, text);
+    public static byte[] drawText(int x, int y, int fontHeight, int fontType, String text) {
+        // A fontHeight of 0 or less throws IllegalArgumentException in drawTextAdvanced.
+        return drawTextAdvanced(x, y, fontHeight, fontType, text);
     }
 
     /**
@@ -953,9 +952,9 @@ public class JPLCommands {
     /**
      * 绘制UTF-8编码文本（可设置大小和字体）
      */
-    public static byte[] drawTextInUTF8(int x, int y, int wordSize, int fontType, String text) {
-        // Delegates to drawTextUTF8Advanced; wordSize becomes fontHeight.
-        return drawTextUTF8Advanced(x, y, wordSize, fontType, text);
+    public static byte[] drawTextInUTF8(int x, int y, int fontHeight, int fontType, String text) {
+        // Delegates to drawTextUTF8Advanced.
+        return drawTextUTF8Advanced(x, y, fontHeight, fontType, text);
     }
 
     /**
@@ -971,31 +970,31 @@ public class JPLCommands {
      *
      * @param x          文本左上角x坐标
      * @param y          文本左上角y坐标
-     * @param wordSize   字体高度
+     * @param fontHeight 字体高度
      * @param fontType   字体变形
      * @param text       待绘制的文本
      */
-    public static byte[] drawTextInGBK(int x, int y, int wordSize, int fontType, String text) {
-        // Delegates to drawTextGBKAdvanced with wordSize as fontHeight.
-        return drawTextGBKAdvanced(x, y, wordSize, fontType, text);
+    public static byte[] drawTextInGBK(int x, int y, int fontHeight, int fontType, String text) {
+        // Delegates to drawTextGBKAdvanced.
+        return drawTextGBKAdvanced(x, y, fontHeight, fontType, text);
     }
 
     /**
      * 绘制直线
      */
-    public static byte[] drawLine(int x1, int y1, int x2, int y2, int lineWidth, int shape) {
+    public static byte[] drawLine(int x1, int y1, int x2, int y2, int lineWidth, int color) {
         // Six arguments lead to drawLineAdvanced; the four-argument drawLine builds the basic
         // form.
-        return drawLineAdvanced(x1, y1, x2, y2, lineWidth, shape);
+        return drawLineAdvanced(x1, y1, x2, y2, lineWidth, color);
     }
 
     /**
      * 绘制矩形
      */
-    public static byte[] drawRect(int x1, int y1, int x2, int y2, int lineWidth, int shape) {
+    public static byte[] drawRect(int x1, int y1, int x2, int y2, int lineWidth, int color) {
         // Six arguments lead to drawRectAdvanced; the four-argument drawRect builds the basic
         // form.
-        return drawRectAdvanced(x1, y1, x2, y2, lineWidth, shape);
+        return drawRectAdvanced(x1, y1, x2, y2, lineWidth, color);
     }
 
     /**

@@ -149,13 +149,13 @@ public class PrinterCommands {
      * 设置打印模式
      * ESC ! n
      *
-     * @param size 打印模式参数 n
+     * @param mode 打印模式参数 n
      * @return 指令字节数组
      */
-    public static byte[] setPrintMode(int size) {
-        // size is the whole ESC ! parameter, sent unchanged; nothing here splits it into separate
+    public static byte[] setPrintMode(int mode) {
+        // mode is the whole ESC ! parameter, sent unchanged; nothing here splits it into separate
         // flags.
-        return new byte[]{0x1B, 0x21, (byte) size};
+        return new byte[]{0x1B, 0x21, (byte) mode};
     }
 
     /**
@@ -469,12 +469,12 @@ public class PrinterCommands {
      * 设置双字节编码模式
      * ESC 9 n
      *
-     * @param enable 双字节编码参数 n
+     * @param encoding 双字节编码参数 n
      * @return 指令字节数组
      */
-    public static byte[] setDoubleByteEncoding(int enable) {
-        // enable is the raw ESC 9 parameter, truncated to a byte.
-        return new byte[]{0x1B, 0x39, (byte) enable};
+    public static byte[] setDoubleByteEncoding(int encoding) {
+        // encoding is the raw ESC 9 parameter, truncated to a byte.
+        return new byte[]{0x1B, 0x39, (byte) encoding};
     }
 
     /**
@@ -1182,10 +1182,10 @@ public class PrinterCommands {
     /** 在页模式下绘制矩形（0 空心或 1 实心）
      *  实心: 使用多次画线填充; 空心: 调用描边矩形
      */
-    public static byte[] drawRectangleInPageMode(int lineThicknessOrMode, int x, int y, int width, int height) {
+    public static byte[] drawRectangleInPageMode(int mode, int x, int y, int width, int height) {
         // Modes other than 0 and 1 fall back to 0, the outline. The outline path always uses line
         // type 1 and ignores thickness.
-        int mode = lineThicknessOrMode; // 0 空心, 1 实心
+        // 0 空心, 1 实心
         if (mode < 0 || mode > 1) mode = 0;
         // Width and height below 1 count as 1, so the far corner is always at least one dot right
         // of and below (x, y).
