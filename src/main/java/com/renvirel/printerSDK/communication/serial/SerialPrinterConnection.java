@@ -1,10 +1,11 @@
 /*
  * Sets a serial device node's speed and raw mode with stty, then treats it as a file, opening it
  * once for reading and once for writing, and starts a "SERIAL-RX" thread that checks available()
- * and moves any bytes into rxBuffer, sleeping 20 ms when nothing is waiting. read() polls that buffer with a timeout instead of reading the
- * device. lastError holds the message of the most recent failure and is reset to null by a
- * successful connect, write, read or disconnect; getLastError() exposes it. A write failure tears
- * the connection down, so later calls report "not connected".
+ * and moves any bytes into rxBuffer, sleeping 20 ms when nothing is waiting. read() polls that
+ * buffer with a timeout instead of reading the device. lastError holds the message of the most
+ * recent failure and is reset to null by a successful connect, write, read or disconnect;
+ * getLastError() exposes it. A write failure tears the connection down, so later calls report
+ * "not connected".
  */
 package com.renvirel.printerSDK.communication.serial;
 
