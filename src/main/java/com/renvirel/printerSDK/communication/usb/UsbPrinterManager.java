@@ -300,7 +300,8 @@ public class UsbPrinterManager {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             return false;
         }
-        // Kept here because the receiver may clear pendingDevice between two polls.
+        // Kept here because the receiver may clear pendingDevice between two polls; the polls and
+        // the final check all read this local.
         UsbDevice device = pendingDevice;
         
         int maxWaitTime = 5000; // 最大等待5秒
@@ -316,7 +317,7 @@ public class UsbPrinterManager {
                 totalWaitTime += waitInterval;
                 
                 // 检查是否已获得权限
-                if (pendingDevice != null && hasPermission(pendingDevice)) {
+                if (device != null && hasPermission(device)) {
                     Log.d(TAG, "USB权限申请成功");
                     isRequestingPermission = false;
                     pendingDevice = null;
